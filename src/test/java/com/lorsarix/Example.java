@@ -12,9 +12,10 @@ import android.provider.Settings;
 
 import com.dralanix.UniStripe.StripeStandInServer;
 import com.dralanix.UniStripe.UniStripe;
+import com.dralanix.UniStripe.UniStripeTest;
 import com.lorsarix.device.ShadowDeviceAudioSystem;
 import com.lorsarix.naniganswrapper.NanigansWrapper;
-import com.lorsarix.yousiciandsp.AndroidAudioManager;
+import com.lorsarix.yousiciandsp.AndroidAudioManagerTest;
 import com.lorsarix.yousiciandsp.WavWriter;
 import com.unity3d.player.UnityPlayer;
 
@@ -52,12 +53,9 @@ public class Example {
         StripeStandInServer server = new StripeStandInServer();
         com.stripe.Stripe.overrideApiBase(server.url());
         UniStripe._StripeInit(input("key", "pk_test_example"));
-        int sent = UnityPlayer.messages.size();
-        UniStripe._CreateToken(input("card", "{\"number\":\"4242424242424242\",\"expMonth\":12,\"expYear\":2030,\"cvc\":\"123\"}"),
+        UnityPlayer.messages.clear();
+        UniStripeTest.createToken(input("card", "{\"number\":\"4242424242424242\",\"expMonth\":12,\"expYear\":2030,\"cvc\":\"123\"}"),
                 input("uuid", "order-1"));
-        for (int i = 0; i < 1000 && UnityPlayer.messages.size() == sent; i++) {
-            loop();
-        }
         server.stop();
     }
 
@@ -82,20 +80,7 @@ public class Example {
         Context context = Robolectric.buildActivity(Activity.class).setup().get();
         ShadowDeviceAudioSystem.outputSampleRate = Integer.parseInt(input("rate", "48000"));
         ShadowDeviceAudioSystem.outputFramesPerBuffer = Integer.parseInt(input("frames", "256"));
-        AndroidAudioManager[] manager = new AndroidAudioManager[1];
-        Thread game = new Thread(() -> {
-            try {
-                manager[0] = new AndroidAudioManager(context, "AudioManager");
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        game.start();
-        while (game.isAlive()) {
-            loop();
-        }
-        manager[0].StartReceivingChanges();
-        loop();
+        AndroidAudioManagerTest.start(context, "AudioManager");
 
         context.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG)
                 .putExtra("state", Integer.parseInt(input("headset", "1")))

@@ -40,7 +40,7 @@ public class UniStripeTest {
     }
 
     /** Creates a token and drives the main looper until Unity gets the answer. */
-    static String createToken(String card, String uuid) throws InterruptedException {
+    public static String createToken(String card, String uuid) throws InterruptedException {
         UniStripe._CreateToken(card, uuid);
         for (int i = 0; i < 500 && UnityPlayer.messages.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();

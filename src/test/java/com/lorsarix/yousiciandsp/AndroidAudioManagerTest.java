@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 
-
 import com.lorsarix.device.ShadowDeviceAudioSystem;
 import com.unity3d.player.UnityPlayer;
 
@@ -38,7 +37,7 @@ public class AndroidAudioManagerTest {
     }
 
     /** Constructs the manager on a thread of its own while the main looper runs, as the game does. */
-    static AndroidAudioManager start(Context context, String gameObjectName) throws Exception {
+    public static AndroidAudioManager start(Context context, String gameObjectName) throws Exception {
         AtomicReference<AndroidAudioManager> manager = new AtomicReference<>();
         Thread game = new Thread(() -> {
             try {
