@@ -37,6 +37,8 @@ public class AudioDecoder {
 
     MediaCodec.BufferInfo info;
 
+    boolean sawOutputEOS = false;
+
     public AudioDecoder(String filename) throws IOException
     {
         extractor.setDataSource(filename);
@@ -67,6 +69,7 @@ public class AudioDecoder {
     {
         codec.stop();
         codec.release();
+        extractor.release();
     }
 
     public void seek(long positionInMicroseconds)
@@ -75,6 +78,7 @@ public class AudioDecoder {
         // indices held by the caller become invalid.
         extractor.seekTo(positionInMicroseconds, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
         codec.flush();
+        sawOutputEOS = false;
     }
 
     public void releaseBuffer(int bufferIndex) {
@@ -87,6 +91,9 @@ public class AudioDecoder {
      */
     public AudioDecoderReadResult decode()
     {
+        if (sawOutputEOS) {
+            return null;
+        }
         boolean sawInputEOS = false;
         // Each dequeue waits at most 5000 us, which is 5 ms, so a call may loop several times
         // before output is ready.
@@ -128,7 +135,13 @@ public class AudioDecoder {
                 ByteBuffer buf = codecOutputBuffers[outputBufIndex];
 
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    return null;
+                    // The end-of-stream buffer can still carry the last samples: they are returned
+                    // first, and the next call returns null.
+                    if (info.size == 0) {
+                        codec.releaseOutputBuffer(outputBufIndex, false);
+                        return null;
+                    }
+                    sawOutputEOS = true;
                 }
 
                 return new AudioDecoderReadResult(outputBufIndex, buf, info);

@@ -79,8 +79,13 @@ public class WavWriter {
 
         try {
             decoder = new AudioDecoder(inputPath);
+        } catch (IOException | IllegalArgumentException e) {
+            return false;
+        }
+        try {
             writer = new WavWriter(outputPath, decoder.getChannelCount(), decoder.getSampleRate());
         } catch (IOException e) {
+            decoder.release();
             return false;
         }
 
@@ -136,7 +141,8 @@ public class WavWriter {
                             // A short timeout keeps the loop rechecking the error and finish
                             // conditions instead of blocking forever.
                             AudioDecoderReadResult result = resultQueue.poll(10, TimeUnit.MILLISECONDS);
-                            if (result != null) {
+                            // An empty result (index -1) carries no buffer to write or release.
+                            if (result != null && result.bufferIndex >= 0) {
                                 ((Buffer) result.dataBuffer).position(result.dataOffset);
                                 ((Buffer) result.dataBuffer).limit(result.dataOffset + result.dataSize);
 
@@ -153,6 +159,8 @@ public class WavWriter {
                         }
                     } catch (Exception e) {
                         errorOccurred.set(true);
+                        // Frees the queue so a decoder blocked in put() sees the error and stops.
+                        resultQueue.clear();
                         break;
                     }
                 }
@@ -169,6 +177,15 @@ public class WavWriter {
             writerThread.join();
         } catch (Exception e) {
             return false;
+        }
+
+        decoder.release();
+        if (errorOccurred.get()) {
+            try {
+                // Closes the channel that the writer left open, with the header of what was written.
+                writer.close();
+            } catch (IOException e) {
+            }
         }
 
         // Returns false if either thread flagged an error.

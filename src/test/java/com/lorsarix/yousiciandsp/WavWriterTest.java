@@ -2,6 +2,7 @@ package com.lorsarix.yousiciandsp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -109,5 +110,6 @@ public class WavWriterTest {
         format.setLong(MediaFormat.KEY_DURATION, 1_000_000L);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(input), format, new byte[16]);
         assertThrows(IllegalArgumentException.class, () -> new AudioDecoder(input));
+        assertFalse(WavWriter.DecodeToFile(input, new File(folder.getRoot(), "video.wav").getPath()));
     }
 }
