@@ -57,21 +57,21 @@ public class UniStripe {
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    UniStripe._stripe.createToken(card, new TokenCallback() {
+                    _stripe.createToken(card, new TokenCallback() {
                         @Override
                         public void onError(Exception error) {
                             int number = ExceptionNumber(error);
                             String msg = error.getLocalizedMessage();
                             // The uuid is echoed back so Unity can match the reply to its request,
                             // for example error=70&error_msg=...&uuid=abc.
-                            String param = String.format("error=%d&error_msg=%s&uuid=%s", Integer.valueOf(number), msg, uuid);
-                            UnityPlayer.UnitySendMessage(UniStripe.kUniStripeGameObject, "OnTokenCreated", param);
+                            String param = String.format("error=%d&error_msg=%s&uuid=%s", number, msg, uuid);
+                            UnityPlayer.UnitySendMessage(kUniStripeGameObject, "OnTokenCreated", param);
                         }
 
                         @Override
                         public void onSuccess(Token token) {
-                            String param = String.format("token=%s&uuid=%s", UniStripe.TokenToString(token), uuid);
-                            UnityPlayer.UnitySendMessage(UniStripe.kUniStripeGameObject, "OnTokenCreated", param);
+                            String param = String.format("token=%s&uuid=%s", TokenToString(token), uuid);
+                            UnityPlayer.UnitySendMessage(kUniStripeGameObject, "OnTokenCreated", param);
                         }
                     });
                 }
@@ -107,18 +107,16 @@ public class UniStripe {
      * strings such as "12".
      */
     private static Card StringToCard(String cardString) {
-        Card card = null;
         try {
             JSONObject obj = new JSONObject(cardString);
             String number = obj.getString("number");
             int expMonth = obj.getInt("expMonth");
             int expYear = obj.getInt("expYear");
             String cvc = obj.getString("cvc");
-            card = new Card(number, Integer.valueOf(expMonth), Integer.valueOf(expYear), cvc);
-            return card;
+            return new Card(number, expMonth, expYear, cvc);
         } catch (JSONException e) {
             e.printStackTrace();
-            return card;
+            return null;
         }
     }
 
