@@ -178,7 +178,7 @@ public class AndroidAudioManager {
         public void run() {
             // new Handler() binds to this UI thread's looper, so onChange runs here. Observing all
             // of Settings.System fires for unrelated changes too.
-            context.getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, new SettingsContentObserver(context, new Handler()));
+            context.getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, new SettingsContentObserver(context, new Handler()));
             
             // Report the initial volume.
             SendVolumeMessage();
