@@ -131,20 +131,19 @@ public class AudioDecoder {
 
             int res = codec.dequeueOutputBuffer(info, timeoutUs);
             if (res >= 0) {
-                int outputBufIndex = res;
-                ByteBuffer buf = codecOutputBuffers[outputBufIndex];
+                ByteBuffer buf = codecOutputBuffers[res];
 
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     // The end-of-stream buffer can still carry the last samples: they are returned
                     // first, and the next call returns null.
                     if (info.size == 0) {
-                        codec.releaseOutputBuffer(outputBufIndex, false);
+                        codec.releaseOutputBuffer(res, false);
                         return null;
                     }
                     sawOutputEOS = true;
                 }
 
-                return new AudioDecoderReadResult(outputBufIndex, buf, info);
+                return new AudioDecoderReadResult(res, buf, info);
 
             } else if (res == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 // The cached output array must be refreshed when this is signalled. Other negative
